@@ -32,7 +32,7 @@ public class STSerialPort
      * Throws IOException when the native open returns null, so no instance is made.
      */
     public STSerialPort(Context context) throws SecurityException, IOException {
-        File device = new File("/dev/ttyMT1");
+        File device = new File(System.getProperty("com.landetia.sdk.uart", "/dev/ttyMT1"));
         /* Open the serial port */
         mFd = openPort(device.getAbsolutePath(), 115200, 0);
         if (mFd == null) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class UniversalSerialPort {
@@ -12,6 +13,7 @@ public class UniversalSerialPort {
 
     private FileDescriptor mFd;
     private FileInputStream mFileInputStream;
+    private FileOutputStream mFileOutputStream;
 
     static {
         // Runs once when the class loads, before any native method is called.
@@ -29,6 +31,7 @@ public class UniversalSerialPort {
             throw new IOException();
         }
         mFileInputStream = new FileInputStream(mFd);
+        mFileOutputStream = new FileOutputStream(mFd);
     }
 
     /**
@@ -62,8 +65,21 @@ public class UniversalSerialPort {
         return recv;
     }
 
+    /**
+     * Puts the first len bytes of buffer on the device. Returns len, or 0 when the port is not
+     * open or the write fails.
+     */
     public int write(byte[] buffer, int len) {
-        return 0;
+        if (mFileOutputStream == null) {
+            return 0;
+        }
+        try {
+            mFileOutputStream.write(buffer, 0, len);
+        } catch (IOException e) {
+            Log.e(TAG, "write failed", e);
+            return 0;
+        }
+        return len;
     }
 
     public int close() {
