@@ -13,6 +13,8 @@ public class CashDrawer {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return;
 		// open only picks the cash drawer type and always succeeds for it; openDevice then sends
 		// the open command frame.
 		port.open("/dev/CashDrawer",0,0,0,0);

@@ -24,6 +24,8 @@ public class ComOne {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return 0;
 		return port.open("/dev/IDCardReader",0,0,0,0);
 	}
 
@@ -35,6 +37,8 @@ public class ComOne {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
 		
         // The device type must be chosen before the speed frame is sent, because that frame
         // carries it.
@@ -143,8 +147,10 @@ public class ComOne {
 			speed = 0x18;
 			break;
 		}
-		if(port.setSpeed(speed)!=1)
+		if(port.setSpeed(speed)!=1){
+			port.close();
 			return -1;
+		}
 		
 		// Unlike open(), this returns 0 on success and -1 on failure.
 		return 0;

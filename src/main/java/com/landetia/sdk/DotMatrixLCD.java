@@ -14,6 +14,8 @@ public class DotMatrixLCD {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
 		
         if(port.open("/dev/DotMatrixLCD",0,0,0,0)!= 1)
         	return -1;
@@ -28,9 +30,15 @@ public class DotMatrixLCD {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
 		
         if(port.open("/dev/DotMatrixLCD",0,0,0,0)!= 1)
         	return -1;
+		if(setBrightness(brightValue)!=0){
+			port.close();
+			return -1;
+		}
 		return 0;
 	}
 	
@@ -46,6 +54,8 @@ public class DotMatrixLCD {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
     	
     	if(port.forceOpen("/dev/DotMatrixLCD")!= 1)
     		return -1;

@@ -14,6 +14,8 @@ public class ESCPrinter {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
 		
         if(port.open("/dev/ESCPrinter",0,0,0,0)!= 1)
         	return -1;
@@ -28,6 +30,8 @@ public class ESCPrinter {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
     	
     	if(port.forceOpen("/dev/ESCPrinter")!= 1)
     		return -1;

@@ -20,6 +20,8 @@ public class MisPos {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
 		// The port reports 1 for success; that is turned into 0 here, and anything else into -1.
 		return  port.open("/dev/MisPos",0,0,0,0) == 1 ? 0 : -1;
 	}
@@ -32,6 +34,8 @@ public class MisPos {
 		    } catch (SecurityException e) {
 		    }
 		}
+		if(port == null)
+			return -1;
         // The device type must be chosen before the speed frame is sent, because that frame
         // carries it.
         if(port.open("/dev/MisPos",0,0,0,0)!= 1)
@@ -139,8 +143,10 @@ public class MisPos {
 			speed = 0x18;
 			break;
 		}
-		if(port.setSpeed(speed)!=1)
+		if(port.setSpeed(speed)!=1){
+			port.close();
 			return -1;
+		}
 		
 		return 0;
 	}
