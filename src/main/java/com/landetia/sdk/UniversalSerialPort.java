@@ -20,7 +20,7 @@ public class UniversalSerialPort {
         System.loadLibrary("serial_port");
     }
 
-    private static native FileDescriptor openPort(String path, int baudrate, int databit);
+    private static native FileDescriptor openPort(String path, int baudrate, int flags);
     public native void closePort();
 
     public void open(String device, int baudrate) throws SecurityException, IOException {
