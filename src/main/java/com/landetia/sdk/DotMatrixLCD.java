@@ -169,8 +169,7 @@ public class DotMatrixLCD {
 
 		data[0] = 2;
 
-	    // sendSpecCmd returns the payload length, so 1 means the single command byte went out.
-	    if(port.sendSpecCmd(data,data_len)==1){
+	    if(port.sendSpecCmd(data,data_len)==data_len){
 		    return 0;
 		}
 	    else{
@@ -187,7 +186,7 @@ public class DotMatrixLCD {
 
 		data[0] = 3;
 
-	    if(port.sendSpecCmd(data,data_len)==1){
+	    if(port.sendSpecCmd(data,data_len)==data_len){
 		    return 0;
 		}
 	    else{
@@ -268,7 +267,7 @@ public class DotMatrixLCD {
 
 		data[0] = 4;
 
-	    if(port.sendSpecCmd(data,data_len)==1){
+	    if(port.sendSpecCmd(data,data_len)==data_len){
 		    return 0;
 		}
 	    else{
