@@ -116,9 +116,7 @@ public class DotMatrixLCD {
 	 * 3 + 2 + 6 + 1 = 12 bytes. Only the low 16 bits of each number are kept.
 	 */
 	public int writeString(String str_utf8, int line, int start_x, int end_x, int font){
-		byte[] data = null;
 		byte[] text_data = null;
-		int data_len = 0;
         
 		if (port == null)
 			return -1;
@@ -130,8 +128,8 @@ public class DotMatrixLCD {
 			text_data = str_utf8.getBytes();
 		}
 
-		data_len = 3 + text_data.length + 2 + 2 + 2 + 1;
-		data = new byte[data_len];
+		int data_len = 3 + text_data.length + 2 + 2 + 2 + 1;
+		byte[] data = new byte[data_len];
 		
 		int string_len = text_data.length;
 
@@ -236,12 +234,8 @@ public class DotMatrixLCD {
 		if (port == null)
 			return -1;
 		
-		byte[] data = null;
-		int data_len = 0;
-		int send_length = package_size + 4;
-		data = new byte[send_length];
-
-		data_len = send_length;
+		int data_len = package_size + 4;
+		byte[] data = new byte[data_len];
 	    
 		data[0] = 7;
 		data[1] = (byte) (package_index & 0xff);

@@ -76,9 +76,7 @@ public class ESCPrinter {
 			return -1;
 		
 		byte[] text_data = null;
-		String final_str = "";
-		
-		final_str = str + "\n";
+		String final_str = str + "\n";
 
 		try {
 			text_data = final_str.getBytes("GBK");

@@ -178,18 +178,14 @@ public class STSerialPort
 	 * mType sends the read to the selected device. A remote failure counts as 0 bytes.
 	 */
 	public int read(byte[] pBuf, int len){
-		int size = 0;
-    	
     	if(mSerialService == null)
     		return 0;
     	
 		try {
-            size = mSerialService.read_data(pBuf, len, mType);
+            return mSerialService.read_data(pBuf, len, mType);
 		} catch (RemoteException e) {
 			return 0;
 		}
-	
-		return size;
 	}
 
 	/**
