@@ -79,61 +79,61 @@ public class STSerialPort
 		if(devPath.equals("/dev/PTprinter")){
 			value_int = SystemProperties.getInt("ro.printer.open", 0);
 			if(value_int==1){
-				mType = (byte) 100;
+				mType = 100;
 			}
 			else{
-				mType = (byte) 0;
+				mType = 0;
 				SystemProperties.set("ro.printer.open", "1");	
 			}
 		} 
 		else if(devPath.equals("/dev/IDCardReader")){
 			value_int = SystemProperties.getInt("ro.card.open", 0);
 			if(value_int==1){
-				mType = (byte) 100; 
+				mType = 100; 
 			}
 			else{
-				mType = (byte) 1;
+				mType = 1;
 				SystemProperties.set("ro.card.open", "1");	
 			}
 		} 
 		else if(devPath.equals("/dev/ESCPrinter")){
 			value_int = SystemProperties.getInt("ro.esc.open", 0);
 			if(value_int==1){
-				mType = (byte) 100;
+				mType = 100;
 			}
 			else{
-				mType = (byte) 2;
+				mType = 2;
 				SystemProperties.set("ro.esc.open", "1");	
 			}
 		} 
 		else if(devPath.equals("/dev/DotMatrixLCD")){
 			value_int = SystemProperties.getInt("ro.lcd.open", 0);
 			if(value_int==1){
-				mType = (byte) 100;
+				mType = 100;
 			}
 			else{
-				mType = (byte) 3;
+				mType = 3;
 				SystemProperties.set("ro.lcd.open", "1");	
 			}
 		} 
 		else if(devPath.equals("/dev/CashDrawer")){
-			mType = (byte) 4;
+			mType = 4;
 		} 
 		else if(devPath.equals("/dev/MisPos")){
 			value_int = SystemProperties.getInt("ro.pos.open", 0);
 			if(value_int==1){
-				mType = (byte) 100;
+				mType = 100;
 			}
 			else{
-				mType = (byte) 5;
+				mType = 5;
 				SystemProperties.set("ro.pos.open", "1");	
 			}
 		} 
 		else {
-			mType = (byte) 100;  //unknown
+			mType = 100;  //unknown
 		}
 		
-		if(mType == (byte) 100)
+		if(mType == 100)
 			return 0;
 	    
 	    return 1;
@@ -147,28 +147,28 @@ public class STSerialPort
     		return 0;
 
 		if(devPath.equals("/dev/PTprinter")){
-			mType = (byte) 0;
+			mType = 0;
 		} 
 		else if(devPath.equals("/dev/IDCardReader")){
-			mType = (byte) 1;
+			mType = 1;
 		} 
 		else if(devPath.equals("/dev/ESCPrinter")){
-			mType = (byte) 2;
+			mType = 2;
 		} 
 		else if(devPath.equals("/dev/DotMatrixLCD")){
-			mType = (byte) 3;
+			mType = 3;
 		} 
 		else if(devPath.equals("/dev/CashDrawer")){
-			mType = (byte) 4;
+			mType = 4;
 		} 
 		else if(devPath.equals("/dev/MisPos")){
-			mType = (byte) 5;
+			mType = 5;
 		} 
 		else {
-			mType = (byte) 100;  //unknown
+			mType = 100;  //unknown
 		}
 		
-		if(mType == (byte) 100)
+		if(mType == 100)
 			return 0;
 	    
 	    return 1;
@@ -201,7 +201,7 @@ public class STSerialPort
 	    LAPBuf[1]= (byte) ((len&0xFF00)>>8);	   //DATA length;
 	    LAPBuf[2]= (byte) (len&0xFF);	
 	    LAPBuf[3]= mType;
-	    LAPBuf[4]= (byte)0x6E;
+	    LAPBuf[4]= 0x6E;
 	
 	    System.arraycopy(pBuf, 0,LAPBuf,5,len);
 	 
@@ -350,7 +350,7 @@ public class STSerialPort
 	    LAPBuf[3]= mType;
 
 	    //MT_UART_CMD_SEND_SPEC
-	    LAPBuf[4]= (byte)0x6F; 
+	    LAPBuf[4]= 0x6F; 
 
 	    System.arraycopy(pBuf, 0,LAPBuf,5,len);
 	 
