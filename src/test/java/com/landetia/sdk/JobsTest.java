@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The jobs of shared/jobs.md, each through the SDK's public classes on the stand-in terminal. */
+/** What apps do with the SDK, each through its public classes on the stand-in terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     @Rule
