@@ -41,7 +41,7 @@ public class ComTwo {
         if(port.open("/dev/PTprinter",0,0,0,0)!= 1)
         	return -1;
         
-		byte speed = 5;
+		byte speed;
 		// Maps a baud rate to the one-byte speed code sent to the device. For example, 9600
 		// becomes 0x0d and 115200 becomes 0x11. Any rate not listed gets 0x18, which is the same
 		// code as 1152000.

@@ -116,7 +116,7 @@ public class DotMatrixLCD {
 	 * 3 + 2 + 6 + 1 = 12 bytes. Only the low 16 bits of each number are kept.
 	 */
 	public int writeString(String str_utf8, int line, int start_x, int end_x, int font){
-		byte[] text_data = null;
+		byte[] text_data;
         
 		if (port == null)
 			return -1;

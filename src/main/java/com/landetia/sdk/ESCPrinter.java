@@ -75,7 +75,7 @@ public class ESCPrinter {
 		if (port == null)
 			return -1;
 		
-		byte[] text_data = null;
+		byte[] text_data;
 		String final_str = str + "\n";
 
 		try {
