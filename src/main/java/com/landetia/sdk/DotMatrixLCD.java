@@ -115,7 +115,7 @@ public class DotMatrixLCD {
 	 * start_x and end_x as 2 bytes big-endian each, then one font byte. Two GBK bytes of text give
 	 * 3 + 2 + 6 + 1 = 12 bytes. Only the low 16 bits of each number are kept.
 	 */
-	public int writeString(String str_utf8, int line, int start_x, int end_x, int font){
+	public int writeString(String str, int line, int start_x, int end_x, int font){
 		byte[] text_data;
         
 		if (port == null)
@@ -123,9 +123,9 @@ public class DotMatrixLCD {
 
 		try {
 			// If GBK is not available, the platform's default charset is used.
-			text_data = str_utf8.getBytes("GBK");
+			text_data = str.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
-			text_data = str_utf8.getBytes();
+			text_data = str.getBytes();
 		}
 
 		int data_len = 3 + text_data.length + 2 + 2 + 2 + 1;
